@@ -191,7 +191,7 @@ final class SignSession {
     private SignSession() {}
 
     private static Void call(String message, Object[] arguments) {
-        return callAndContinue(message, arguments, (String response) -> {});
+        return callAndContinue(message, arguments, (JSONObject response) -> {});
     }
 
     private static Void callAndContinue(String message, Object[] arguments, Continuation continuation) {
@@ -725,7 +725,7 @@ final class SignSession {
      * The image is fetched at twice the requested width and height.
      */
     private static Optional<BufferedImage> getSignatureImage(int width, int height, boolean withAlpha) {
-        Color transparent = new Color(0, 0, 0, 255);
+        Color transparent = new Color(0, 0, 0, 0);
         DeviceApi.SignatureImage.setBackgroundColor(withAlpha ? transparent : Color.WHITE);
         int q = 2;
         Optional<BufferedImage> result = DeviceApi.SignatureImage.get(q * width, q * height); // two times the requested size
@@ -1262,7 +1262,7 @@ final class SignSession {
      */
     private static void getImage(int pageNumber, Consumer<BufferedImage> conti) {
         callAndContinue("onStaticAppletGetImage", new Object[]{plusOne(pageNumber), 2},
-                (String m) -> Message.getDataResponse(m).flatMap((String response) -> readImage(Base64.decodeBase64(response))).ifPresent(conti)
+                (JSONObject m) -> Message.getDataResponse(m).flatMap((String response) -> readImage(Base64.decodeBase64(response))).ifPresent(conti)
         );
     }
 

@@ -101,7 +101,8 @@ public final class SignSocket implements Runnable {
     
     @Override
     public void run() {
-        while (session != null && ! Thread.interrupted()) {
+        var own = session;
+        while (own.isPresent() && own.equals(session) && ! Thread.interrupted()) {
             getSend().ifPresent(s -> {
                 var dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
