@@ -27,7 +27,7 @@ import java.util.stream.Stream;
 
 public final class DeviceApi {
 
-    private static final Device.Display.Size display = new Device.Display.Size(800, 430);
+    private static final Device.Display.Size display = new Device.Display.Size(StandInPad.DISPLAY_WIDTH, StandInPad.DISPLAY_HEIGHT);
     private static final Device.Display.SizeF pixelSize = new Device.Display.SizeF(0.2, 0.2);
 
     private static volatile Optional<StandInPad> pad = Optional.empty();
@@ -561,7 +561,7 @@ public final class DeviceApi {
 
         public static List<CryptoId> getCryptoIds() {
             return pad.map(p -> List.of(new CryptoId("RSA-2048 " + p.serial,
-                    encoded(p.certificate()).length, notaryInfo(p).length()))).orElse(List.of());
+                    encoded(p.certificate()).length, p.notaryInfo().length()))).orElse(List.of());
         }
 
         public static boolean setCryptoId(CryptoId cryptoId) {
@@ -629,12 +629,7 @@ public final class DeviceApi {
         }
 
         public static Optional<String> getNotaryInfo() {
-            return pad.map(Crypto::notaryInfo);
-        }
-
-        private static String notaryInfo(StandInPad p) {
-            return "serial=" + p.serial + ";product=0x" + Integer.toHexString(p.productId)
-                    + ";key=" + Base64.getEncoder().encodeToString(p.keyPair().getPublic().getEncoded());
+            return pad.map(StandInPad::notaryInfo);
         }
 
         private static byte[] encoded(X509Certificate certificate) {

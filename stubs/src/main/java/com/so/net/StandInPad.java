@@ -46,6 +46,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 public final class StandInPad {
 
     public static final int VENDOR_ID = 0x22c9;
+    public static final int DISPLAY_WIDTH = 800;
+    public static final int DISPLAY_HEIGHT = 430;
     public static final int PEN_PRESSURE = 512;
     private static final int PAUSE_MS = 15;
     private static final int BUTTON_PAUSE_MS = 100;
@@ -236,6 +238,12 @@ public final class StandInPad {
             throw new IllegalStateException(e);
         }
         return bytes.toByteArray();
+    }
+
+    /** What the pad tells of itself and its key for a notary. */
+    public String notaryInfo() {
+        return "serial=" + serial + ";product=0x" + Integer.toHexString(productId)
+                + ";key=" + java.util.Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
     }
 
     /** A PKCS#1 signature by the pad's key over the given SHA-256 hash. */

@@ -423,7 +423,7 @@ public class SignSocket implements Runnable
 	            }
 	            case "getPreliminaryData":
 	            {
-	            	String presData = this.signApplet.getPreliminaryData(data.getInt("width"), data.getInt("height"), data.getBoolean("withAlpha"), data.getBoolean("withHashDialog"));
+	            	String[] presData = this.signApplet.getPreliminaryData(data.getInt("width"), data.getInt("height"), data.getBoolean("withAlpha"), data.getBoolean("withHashDialog"));
 	                response.put("ret", presData);
 	                this.results = new Hashtable<String, Object>();
 	                break;

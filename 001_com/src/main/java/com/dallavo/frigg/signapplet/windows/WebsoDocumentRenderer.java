@@ -1,10 +1,10 @@
 package com.dallavo.frigg.signapplet.windows;
 
 import com.mortennobel.imagescaling.ResampleOp;
-import com.sun.xml.internal.messaging.saaj.util.ByteInputStream;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -167,7 +167,7 @@ class WebsoDocumentRenderer implements DocumentRenderer
 		  
 		  // ImageIO.read gives null for unreadable data. That null is cached too, so the page is
 		  // not requested again.
-		  BufferedImage page = ImageIO.read(new ByteInputStream(decodeStr,decodeStr.length));
+		  BufferedImage page = ImageIO.read(new ByteArrayInputStream(decodeStr,0,decodeStr.length));
 		  
 		  pages.put(pageNumber, page);
 

@@ -119,6 +119,18 @@ public class SignServer {
         }
     }
 
+    /**
+     * Stops the server and ends the process with the given status.
+     */
+    static void stop(int status) {
+        try {
+            server.stop();
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, e.getMessage(), e);
+        }
+        System.exit(status);
+    }
+
     private static void init() {
         setDotnetRootEnv();        
     }

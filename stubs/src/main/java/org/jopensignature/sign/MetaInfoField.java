@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the pad maker's Windows signature SDK, which no registry serves: only the members
+ * that the older backend (001_com) uses.
+ */
+package org.jopensignature.sign;
+
+/** Extra information for a signature. */
+public interface MetaInfoField {
+}
