@@ -139,6 +139,7 @@ public abstract class AbstractSignApplet {
 	 * Obtiene todos los datos necesarios para poder realizar un firmado
 	 */
 	public String[] getPreliminaryData(int width, int height, boolean withAlpha, boolean withHashDialog) {
+		this.withHashDialog = withHashDialog;
 		String[] ret = new String[6];
 		ret[0] = getBioData();
 		ret[1] = getDeviceCertificate();

@@ -877,6 +877,7 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 								}
 							} while ((buffer[0] == 0x0) && (!stopSignedFinalDocHashThread));
 							if (!stopSignedFinalDocHashThread) {
+								signedFinalDocHash = buffer;
 								window.call("onStaticAppletSignedFinalDocHash",
 										new Object[]{buffer});
 							}
@@ -910,6 +911,7 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 					rsaCipher.init(Cipher.ENCRYPT_MODE, keyPair.getPrivate());
 					rsaCipher.update(dataToEncrypt);
 					byte[] out = rsaCipher.doFinal();
+					signedFinalDocHash = out;
 					window.call("onStaticAppletSignedFinalDocHash", new Object[]{out});
 				} catch (Exception e) {
 					log.severe(e.getMessage());

@@ -6,7 +6,9 @@ import com.dallavo.frigg.signapplet.windows.WindowsSignApplet;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Future;
@@ -126,6 +128,39 @@ public class SignSocket implements Runnable
 		public void setSlot(int arg0, Object arg1) throws JSException {
 		}
 	};
+
+	/**
+	 * The socket that SignServer hosts: the last one made by of().
+	 */
+	private static SignSocket hosted;
+
+	static SignSocket of()
+	{
+		hosted = new SignSocket();
+		return hosted;
+	}
+
+	/**
+	 * Searches for a device only when the hosted socket's applet has none.
+	 */
+	public static int mayExecuteDeviceSearch()
+	{
+		AbstractSignApplet applet = hosted.signApplet;
+		return applet.getDeviceCount() > 0 ? applet.getDeviceCount() : applet.executeDeviceSearch();
+	}
+
+	/**
+	 * What an applet can tell of its device: serial, device name and open state.
+	 */
+	public static Map<String, String> getDeviceInfo()
+	{
+		AbstractSignApplet applet = hosted.signApplet;
+		Map<String, String> deviceInfo = new HashMap<String, String>();
+		deviceInfo.put("serial", applet.getDeviceSerial());
+		deviceInfo.put("deviceType", applet.getDevice());
+		deviceInfo.put("openState", String.valueOf(applet.getDeviceOpened()));
+		return deviceInfo;
+	}
 
 	public SignSocket() 
 	{

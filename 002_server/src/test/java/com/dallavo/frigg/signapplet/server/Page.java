@@ -5,17 +5,35 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
+import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.json.JSONObject;
 
 /**
@@ -29,6 +47,7 @@ class Page {
     final List<JSONObject> received = new CopyOnWriteArrayList<>();
     private final Consumer<JSONObject> out;
     volatile String esoXml = "null";
+    Session session;
 
     Page(Consumer<JSONObject> out) {
         this.out = out;
@@ -43,6 +62,65 @@ class Page {
             return CompletableFuture.completedFuture(null);
         });
         return page;
+    }
+
+    /** A page on the started sign server's WebSocket. */
+    static Page overWebSocket() throws Exception {
+        SslContextFactory.Client ssl = new SslContextFactory.Client();
+        ssl.setSslContext(trust());
+        WebSocketClient client = new WebSocketClient(ssl);
+        client.start();
+        Session[] session = {null};
+        Page page = new Page(m -> session[0].getRemote().sendStringByFuture(m.toString()));
+        session[0] = client.connect(new WebSocketAdapter() {
+            @Override
+            public void onWebSocketText(String message) {
+                page.receive(message);
+            }
+        }, URI.create("wss://127.0.0.1:57357/signsocket/")).get(10, TimeUnit.SECONDS);
+        page.session = session[0];
+        return page;
+    }
+
+    /**
+     * Starts the sign server as README.md does, in a process of its own with the pad of the given
+     * input, on this test's class path less the tests, and waits until it answers.
+     */
+    static Process startServer(Path padInput, String... javaOptions) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(List.of(javaOptions));
+        command.addAll(List.of("-cp", Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(p -> !p.contains("test-classes") && !p.endsWith("-tests.jar"))
+                .collect(Collectors.joining(File.pathSeparator)), SignServer.class.getName()));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(padInput.resolveSibling("server.log").toFile());
+        builder.environment().put("PAD_INPUT", padInput.toString());
+        Process server = builder.start();
+        for (int k = 0; k < 100 && !get("/version").equals("2.0.0"); k++) Thread.sleep(200);
+        return server;
+    }
+
+    /** Trusts the sign server's certificate. */
+    static SSLContext trust() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = SignServer.class.getClassLoader().getResourceAsStream("signsocket_keystore")) {
+            keyStore.load(in, "<keystore-password>".toCharArray());
+        }
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(keyStore);
+        SSLContext trust = SSLContext.getInstance("TLS");
+        trust.init(null, factory.getTrustManagers(), null);
+        return trust;
+    }
+
+    /** The body of an HTTPS GET from the started sign server, or "" when it does not answer. */
+    static String get(String path) {
+        try {
+            return HttpClient.newBuilder().sslContext(trust()).build().send(HttpRequest.newBuilder(
+                    URI.create("https://127.0.0.1:57357" + path)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     static void pad(String input) throws IOException {
