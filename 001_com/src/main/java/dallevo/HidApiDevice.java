@@ -82,13 +82,19 @@ class HidApiDevice extends HidDevice {
 		return DalleVo.hidApi().hid_get_feature_report(handle, data, length);
 	}
 
+	/**
+	 * Ends the reader, then closes the handle. The reader is not awaited under the lock: its
+	 * listeners may close the device themselves.
+	 */
 	@Override
-	public synchronized void close() {
-		if (!m_Open) {
-			return;
+	public void close() {
+		synchronized (this) {
+			if (!m_Open) {
+				return;
+			}
+			m_Open = false;
+			reading = false;
 		}
-		m_Open = false;
-		reading = false;
 		if (Thread.currentThread() != reader) {
 			try {
 				reader.join();

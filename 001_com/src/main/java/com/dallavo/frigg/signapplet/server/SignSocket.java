@@ -145,8 +145,8 @@ public class SignSocket implements Runnable
 	 */
 	public static int mayExecuteDeviceSearch()
 	{
-		AbstractSignApplet applet = hosted.signApplet;
-		return applet.getDeviceCount() > 0 ? applet.getDeviceCount() : applet.executeDeviceSearch();
+		int deviceCount = hosted.signApplet.getDeviceCount();
+		return deviceCount > 0 ? deviceCount : hosted.signApplet.executeDeviceSearch();
 	}
 
 	/**
