@@ -99,7 +99,7 @@ public final class DeviceApi {
                 long[] lastImage = {0};
                 p.replay("sign", new Events(own) {
                     @Override
-                    public void point(int x, int y, boolean strokeStart) {
+                    public void point() {
                         if (p.samples.size() == 1) signStarted.run();
                         if (imageThrottle <= System.currentTimeMillis() - lastImage[0]) {
                             lastImage[0] = System.currentTimeMillis();
@@ -140,7 +140,7 @@ public final class DeviceApi {
         }
 
         @Override
-        public void point(int x, int y, boolean strokeStart) {}
+        public void point() {}
 
         @Override
         public void penUp() {}
@@ -421,27 +421,16 @@ public final class DeviceApi {
         }
     }
 
+    /** Where the pad takes the signature; the stand-in pad takes it anywhere on its display. */
     public static final class SignatureRectangle {
-        final int top;
-        final int left;
-        final int width;
-        final int height;
-        final Optional<Scrolling> scrolling;
-
-        private SignatureRectangle(int top, int left, int width, int height, Optional<Scrolling> scrolling) {
-            this.top = top;
-            this.left = left;
-            this.width = width;
-            this.height = height;
-            this.scrolling = scrolling;
-        }
+        private SignatureRectangle() {}
 
         public static SignatureRectangle of(int top, int left, int width, int height) {
-            return new SignatureRectangle(top, left, width, height, Optional.empty());
+            return new SignatureRectangle();
         }
 
         public SignatureRectangle withScrolling(Scrolling scrolling) {
-            return new SignatureRectangle(top, left, width, height, Optional.of(scrolling));
+            return this;
         }
 
         public static final class Scrolling {
@@ -449,28 +438,18 @@ public final class DeviceApi {
 
             public enum Correction { None }
 
-            final int x;
-            final int y;
-            final Option option;
-            final Correction correction;
-
-            private Scrolling(int x, int y, Option option, Correction correction) {
-                this.x = x;
-                this.y = y;
-                this.option = option;
-                this.correction = correction;
-            }
+            private Scrolling() {}
 
             public static Scrolling of(int x, int y) {
-                return new Scrolling(x, y, Option.Scroll, Correction.None);
+                return new Scrolling();
             }
 
             public Scrolling withOption(Option option) {
-                return new Scrolling(x, y, option, correction);
+                return this;
             }
 
             public Scrolling withCorrection(Correction correction) {
-                return new Scrolling(x, y, option, correction);
+                return this;
             }
         }
     }

@@ -69,7 +69,7 @@ public final class StandInPad {
 
     /** What a replayed line does on the pad. */
     public interface Events {
-        void point(int x, int y, boolean strokeStart);
+        void point();
         void penUp();
         void button(String kind);
         void unplug();
@@ -177,7 +177,7 @@ public final class StandInPad {
                         p = new Point(Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
                         stroke.add(p);
                         sample(p, PEN_PRESSURE);
-                        events.point(p.x, p.y, k == 1);
+                        events.point();
                         pause(PAUSE_MS);
                     }
                     if (p != null) sample(p, 0);

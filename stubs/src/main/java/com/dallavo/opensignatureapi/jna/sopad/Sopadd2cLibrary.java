@@ -163,7 +163,7 @@ public class Sopadd2cLibrary {
         StandInPad.thread(() -> {
             p.get().replay("sign", new Events() {
                 @Override
-                public void point(int x, int y, boolean strokeStart) {
+                public void point() {
                     if (p.get().samples.size() == 1) started.run();
                 }
 
@@ -255,7 +255,7 @@ public class Sopadd2cLibrary {
     /** Lines the pad replays; the pad pulled out makes it unavailable. */
     private class Events implements StandInPad.Events {
         @Override
-        public void point(int x, int y, boolean strokeStart) {
+        public void point() {
         }
 
         @Override
