@@ -94,41 +94,29 @@ public final class DeviceApi {
     public static void startSignatureMode(SignatureMode signatureMode) {
         pad.ifPresent(p -> {
             int own = enterMode();
-            p.startCapture();
-            StandInPad.thread(() -> {
-                long[] lastImage = {0};
-                p.replay("sign", new Events(own) {
-                    @Override
-                    public void point() {
-                        if (p.samples.size() == 1) signStarted.run();
-                        if (imageThrottle <= System.currentTimeMillis() - lastImage[0]) {
-                            lastImage[0] = System.currentTimeMillis();
-                            imageChanged.call();
-                        }
-                    }
-
-                    @Override
-                    public void penUp() {
+            long[] lastImage = {0};
+            p.capture(new Events(own) {
+                @Override
+                public void point() {
+                    if (p.samples.size() == 1) signStarted.run();
+                    if (imageThrottle <= System.currentTimeMillis() - lastImage[0]) {
+                        lastImage[0] = System.currentTimeMillis();
                         imageChanged.call();
                     }
-                }, () -> connected(own));
-                if (p.strokes.isEmpty() || !signFinishedEnabled) return;
-                sleep(signFinishedTimeout);
-                if (connected(own) && signFinishedEnabled) signFinished.run();
+                }
+
+                @Override
+                public void penUp() {
+                    imageChanged.call();
+                }
+            }, () -> connected(own), signFinishedEnabled ? signFinishedTimeout : 0, () -> {
+                if (signFinishedEnabled) signFinished.run();
             });
         });
     }
 
     public static void stopSignatureCapture() {
         enterMode();
-    }
-
-    private static void sleep(int ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     /** Buttons and the pad pulled out, as every replayed section reports them. */

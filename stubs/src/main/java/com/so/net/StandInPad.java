@@ -152,10 +152,21 @@ public final class StandInPad {
         return true;
     }
 
-    public void startCapture() {
+    /**
+     * Starts a capture: replays [sign] on a thread of its own while running holds, then, when the
+     * strokes drew something and finishAfterMs is above 0, tells finished once the pen has been
+     * lifted that long and running still holds.
+     */
+    public void capture(Events events, BooleanSupplier running, int finishAfterMs, Runnable finished) {
         strokes.clear();
         samples.clear();
         captureStart = System.currentTimeMillis();
+        thread(() -> {
+            replay("sign", events, running);
+            if (strokes.isEmpty() || finishAfterMs <= 0) return;
+            pause(finishAfterMs);
+            if (running.getAsBoolean()) finished.run();
+        });
     }
 
     /**

@@ -159,31 +159,21 @@ public class Sopadd2cLibrary {
         if (p.isEmpty() || !available) return false;
         int own = mode.incrementAndGet();
         capturing = true;
-        p.get().startCapture();
-        StandInPad.thread(() -> {
-            p.get().replay("sign", new Events() {
-                @Override
-                public void point() {
-                    if (p.get().samples.size() == 1) started.run();
-                }
-
-                @Override
-                public void button(String kind) {
-                    SoDeviceConfiguration.SignatureButtonsListener listener = buttons;
-                    if (listener == null) return;
-                    if (kind.equals("Ok")) listener.onAccept();
-                    if (kind.equals("Repeat")) listener.onRepeat();
-                    if (kind.equals("Cancel")) listener.onCancel();
-                }
-            }, () -> available && mode.get() == own);
-            if (p.get().strokes.isEmpty() || timeout <= 0) return;
-            try {
-                Thread.sleep(timeout);
-            } catch (InterruptedException e) {
-                return;
+        p.get().capture(new Events() {
+            @Override
+            public void point() {
+                if (p.get().samples.size() == 1) started.run();
             }
-            if (available && mode.get() == own) finished.run();
-        });
+
+            @Override
+            public void button(String kind) {
+                SoDeviceConfiguration.SignatureButtonsListener listener = buttons;
+                if (listener == null) return;
+                if (kind.equals("Ok")) listener.onAccept();
+                if (kind.equals("Repeat")) listener.onRepeat();
+                if (kind.equals("Cancel")) listener.onCancel();
+            }
+        }, () -> available && mode.get() == own, timeout, finished);
         return true;
     }
 
