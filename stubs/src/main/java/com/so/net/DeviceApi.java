@@ -46,6 +46,8 @@ public final class DeviceApi {
     private static volatile Color background = Color.WHITE;
     private static volatile byte[] signedHash = new byte[0];
     private static volatile Map<Button.Bar.Mode, Button.Bar> bars = Button.Bar.defaults();
+    /** Gives a pad the sign key set from a PKCS#12 file, if one is. */
+    private static volatile Consumer<StandInPad> signKey = p -> {};
 
     private DeviceApi() {}
 
@@ -62,6 +64,7 @@ public final class DeviceApi {
     public static void setDevice(Device.Name name) {
         enterMode();
         pad = StandInPad.find().filter(p -> p.serial.equals(name.serial)).map(StandInPad::open);
+        pad.ifPresent(signKey);
         bars = Button.Bar.defaults();
     }
 
@@ -511,7 +514,7 @@ public final class DeviceApi {
         public static final class SignKey {
             private SignKey() {}
 
-            /** Replaces the pad's key pair with the first key of a PKCS#12 file. */
+            /** Replaces the key pair of the pad, open now or later, with the first key of a PKCS#12 file. */
             public static boolean setFromPkcs12(Path file, String password) {
                 try (InputStream in = new FileInputStream(file.toFile())) {
                     KeyStore store = KeyStore.getInstance("PKCS12");
@@ -519,7 +522,9 @@ public final class DeviceApi {
                     String alias = store.aliases().nextElement();
                     PrivateKey key = (PrivateKey) store.getKey(alias, password.toCharArray());
                     X509Certificate certificate = (X509Certificate) store.getCertificate(alias);
-                    return pad.map(p -> p.useKey(new KeyPair(certificate.getPublicKey(), key), certificate)).orElse(false);
+                    signKey = p -> p.useKey(new KeyPair(certificate.getPublicKey(), key), certificate);
+                    pad.ifPresent(signKey);
+                    return true;
                 } catch (Exception e) {
                     return false;
                 }

@@ -13,6 +13,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -39,7 +40,7 @@ class OlderSocketTest {
     @BeforeAll
     static void start() throws Exception {
         Page.pad(GREY);
-        server = Page.startServer(Page.PAD_INPUT, "-Djna.library.path=" + System.getProperty("jna.library.path"));
+        server = Page.startServer(Page.PAD_INPUT, List.of(), "-Djna.library.path=" + System.getProperty("jna.library.path"));
         page = Page.overWebSocket().started(GREY);
     }
 

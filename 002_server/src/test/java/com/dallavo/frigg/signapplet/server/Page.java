@@ -84,12 +84,14 @@ class Page {
 
     /**
      * Starts the sign server as README.md does, in a process of its own with the pad of the given
-     * input, on this test's class path less the tests, and waits until it answers.
+     * input, on the given settings folders and this test's class path less the tests, and waits
+     * until it answers.
      */
-    static Process startServer(Path padInput, String... javaOptions) throws Exception {
+    static Process startServer(Path padInput, List<Path> settings, String... javaOptions) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         command.addAll(List.of(javaOptions));
-        command.addAll(List.of("-cp", Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+        command.addAll(List.of("-cp", Stream.concat(settings.stream().map(Path::toString),
+                        Stream.of(System.getProperty("java.class.path").split(File.pathSeparator)))
                 .filter(p -> !p.contains("test-classes") && !p.endsWith("-tests.jar"))
                 .collect(Collectors.joining(File.pathSeparator)), SignServer.class.getName()));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)

@@ -1,11 +1,16 @@
 package com.dallavo.frigg.signapplet.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -18,17 +23,32 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The server program as README.md starts it, in a process of its own, on the default port. */
+/**
+ * The server program as README.md starts it, in a process of its own, on the default port, with a
+ * signKey.p12 setting.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SignServerTest {
 
     static Process server;
+    static X509Certificate signKey;
 
     @BeforeAll
     static void start() throws Exception {
         Path input = Page.PAD_INPUT.resolveSibling("server-pad-input.txt");
         Files.writeString(input, SignSocketTest.GREY + SignSocketTest.STROKES + "[hash]\nbutton Ok\n");
-        server = Page.startServer(input);
+        Path settings = Files.createDirectories(input.resolveSibling("sign-key"));
+        Path file = settings.resolve("signKey.p12");
+        Files.deleteIfExists(file);
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keystore", file.toString(), "-storetype", "PKCS12", "-storepass", "signsocket57357", "-keyalg", "RSA",
+                "-keysize", "2048", "-dname", "CN=Configured signer").inheritIO().start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(file)) {
+            store.load(in, "signsocket57357".toCharArray());
+        }
+        signKey = (X509Certificate) store.getCertificate(store.aliases().nextElement());
+        server = Page.startServer(input, List.of(settings));
     }
 
     @AfterAll
@@ -66,8 +86,12 @@ class SignServerTest {
 
         JSONArray data = (JSONArray) page.send("getPreliminaryData", size);
         assertEquals(List.of("SO-0001", 1000), List.of(data.getString(5), SignSocketTest.png(data.getString(2)).getWidth()));
+        assertArrayEquals(signKey.getEncoded(), Base64.getMimeDecoder().decode((String) page.send("getDeviceCertificate")));
         page.send("setFinalDocHash", new JSONObject().put("darray", new JSONArray(new byte[32])));
-        assertEquals(256, page.await("onStaticAppletSignedFinalDocHash").getJSONObject("data").getJSONArray("value0").length());
+        JSONArray signed = page.await("onStaticAppletSignedFinalDocHash").getJSONObject("data").getJSONArray("value0");
+        byte[] signature = new byte[signed.length()];
+        for (int k = 0; k < signature.length; k++) signature[k] = (byte) signed.getInt(k);
+        assertTrue(SignSocketTest.verifies(signKey, new byte[32], signature));
 
         page.post("restart", "restart", new JSONObject());
         for (int k = 0; k < 50 && page.session.isOpen(); k++) Thread.sleep(100);
