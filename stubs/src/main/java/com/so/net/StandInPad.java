@@ -146,10 +146,9 @@ public final class StandInPad {
     }
 
     /** Signs with the given key and certificate instead of the pad's own. */
-    public boolean useKey(KeyPair keyPair, X509Certificate certificate) {
+    public void useKey(KeyPair keyPair, X509Certificate certificate) {
         this.keyPair = keyPair;
         this.certificate = certificate;
-        return true;
     }
 
     /**
