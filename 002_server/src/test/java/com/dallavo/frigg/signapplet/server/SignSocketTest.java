@@ -103,8 +103,11 @@ class SignSocketTest {
 
     @Test
     void newerPageGetsTheImageAndButtonsPushed() throws Exception {
-        Page page = Page.onSocket().started(GREY + "[sign]\nbutton Repeat\nstroke 20,30 60,90 120,40\nbutton Ok\n");
+        // The socket handles messages on threads of their own: the button stream is asked for well
+        // before signing starts, so that it is set when the first button comes.
+        Page page = Page.onSocket();
         page.post("getButtonEvents", "buttons", new JSONObject());
+        page.started(GREY + "[sign]\nbutton Repeat\nstroke 20,30 60,90 120,40\nbutton Ok\n");
         JSONObject config = new JSONObject().put("signatureImageIntervalMillis", 0);
         page.send("startSigning", signing(config).put("signatureTimeout", 0));
         page.post("getSignatureImage", "image", new JSONObject().put("width", 400).put("height", 215));
