@@ -11,12 +11,15 @@ final class Effect {
 
     /**
      * notifyCallback receives the monitor object so another thread can later pass it to
-     * notifyWaitObject. Returns on notify, interrupt or after timeout_ms.
+     * notifyWaitObject. Returns on notify, interrupt or after timeout_ms. The monitor is held from
+     * before the callback until the wait, so a notify from another thread cannot come in between.
      */
     static void waitForCallback(Consumer<Object> notifyCallback, int timeout_ms) {
         Object obj = new Object();
-        notifyCallback.accept(obj);
-        wait(obj, timeout_ms);
+        synchronized (obj) {
+            notifyCallback.accept(obj);
+            wait(obj, timeout_ms);
+        }
     }
 
     static void notifyWaitObject(Object obj) {
@@ -26,7 +29,8 @@ final class Effect {
     }
 
     /**
-     * timeout_ms of 0 waits until notified. An interrupt is logged and ends the wait early.
+     * timeout_ms of 0 waits until notified. An interrupt is logged and ends the wait early; the
+     * thread keeps its interrupt status.
      */
     static void wait(Object obj, int timeout_ms) {
         synchronized (obj) {
@@ -34,18 +38,20 @@ final class Effect {
                 obj.wait(timeout_ms);
             } catch (InterruptedException ex) {
                 logger.warn("", ex);
+                Thread.currentThread().interrupt();
             }
         }
     }
 
     /**
-     * An interrupt is logged and ends the sleep early.
+     * An interrupt is logged and ends the sleep early; the thread keeps its interrupt status.
      */
     static void sleep(int milliSeconds) {
         try {
             Thread.sleep(milliSeconds);
         } catch (InterruptedException ex) {
             logger.error("", ex);
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -14,6 +14,6 @@ public class Exec {
         var exe = Paths.get(args[0]);
         var dir = exe.getParent().toFile();
 
-        process = Runtime.getRuntime().exec(exe.toString(), null, dir);
+        process = Runtime.getRuntime().exec(new String[]{exe.toString()}, null, dir);
     }
 }

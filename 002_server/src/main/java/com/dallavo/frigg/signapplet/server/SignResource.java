@@ -35,8 +35,11 @@ class SignResource {
 
     private static Optional<Font> getOpenSansFontNow() {
         return getResource("openSans/OpenSans-VariableFont_wdth,wght.ttf")
-            .flatMap(r -> F.tryFT(r::getInputStream))
-            .flatMap(stream -> F.tryFT(() -> Font.createFont(Font.TRUETYPE_FONT, stream)));
+            .flatMap(r -> F.tryFT(() -> {
+                try (var stream = r.getInputStream()) {
+                    return Font.createFont(Font.TRUETYPE_FONT, stream);
+                }
+            }));
     }
 
     static Optional<Font> getOpenSansFont() {
@@ -108,8 +111,8 @@ class SignResource {
 
     static Optional<String> getTextResource(String name) {
         return getResource(name).flatMap(x -> {
-            try {
-                return Optional.of(new String(x.getInputStream().readAllBytes()));
+            try (var stream = x.getInputStream()) {
+                return Optional.of(new String(stream.readAllBytes()));
             } catch (IOException ex) {
                 return Optional.empty();
             }

@@ -108,10 +108,18 @@ public class SignServer {
         try {
             newServer(port);
             server.start();
+            addShutdownHook(server);
             return StartResult.Success;
         } catch (IOException e) {
             Throwable cause = e.getCause();
             boolean bindFailed = cause instanceof BindException;
+            if (!bindFailed) logger.log(Level.SEVERE, e.getMessage(), e);
+            // The server that failed to start is stopped, so that a retry leaves no threads behind.
+            try {
+                server.stop();
+            } catch (Exception stopFailed) {
+                logger.log(Level.SEVERE, stopFailed.getMessage(), stopFailed);
+            }
             return bindFailed ? StartResult.BindFailed : StartResult.Failure;
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.getMessage(), e);
@@ -241,7 +249,7 @@ public class SignServer {
                     }
                 }
                 if (!error) {
-                    writer.println("<h1 style=\"color: green; font-weight: bold; font-size: 20px;\">alles OK!</h3>");
+                    writer.println("<h1 style=\"color: green; font-weight: bold; font-size: 20px;\">alles OK!</h1>");
                     resp.setStatus(200);
                 } else {
                     resp.setStatus(500);
@@ -350,8 +358,6 @@ public class SignServer {
         wsContainer.addEndpoint(config);
 
         context.addServlet(DefaultServlet.class, "/");
-
-        addShutdownHook(server);
     }
 
     private static void addShutdownHook(Server target) {

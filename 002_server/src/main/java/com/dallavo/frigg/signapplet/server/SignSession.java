@@ -1351,13 +1351,13 @@ final class SignSession {
     }
 
     /**
-     * Only runs when a PKCS#12 file is configured. If it is rejected, the device keeps its default
-     * key and only a warning is logged.
+     * Only runs when a PKCS#12 file is configured. Its password is the signKey.password setting. If
+     * it is rejected, the device keeps its default key and only a warning is logged.
      */
     private static void maySetSignKey() {
         Optional<Path> signKey = SignResource.getSignKeyP12();
         signKey.ifPresent((Path x) -> {
-            if (!DeviceApi.Crypto.SignKey.setFromPkcs12(x, "signsocket57357"))
+            if (!DeviceApi.Crypto.SignKey.setFromPkcs12(x, SignResource.getTextResource("signKey.password").orElse("")))
                 logger.warn("Overriding the default sign key failed.");
         });
     }

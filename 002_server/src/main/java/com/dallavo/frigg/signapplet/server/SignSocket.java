@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -44,13 +45,15 @@ public final class SignSocket implements Runnable {
     private static final String SEND    = "<";
     private static final String RECEIVE = ">";
 
-    private Optional<Session> session = Optional.empty();
+    private volatile Optional<Session> session = Optional.empty();
     Optional<Send> send = Optional.empty();
 
     private boolean errorState = false;
     private boolean streamImage = false;
   
     private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    private final Object sendLock = new Object();
   
     static SignSocket of() {
         var socket = new SignSocket();
@@ -67,8 +70,26 @@ public final class SignSocket implements Runnable {
     
     Optional<Send> getSend() {
         Optional<Send> sessionSend = session.flatMap(s -> s.isOpen() ? Optional.<Session>of(s) : Optional.<Session>empty())
-          .map(s -> x -> s.getAsyncRemote().sendText(x.toString()));
+          .map(s -> x -> sendAndAwait(s, x));
         return sessionSend.or(() -> send);
+    }
+
+    /**
+     * One send at a time on the session, each awaited, so that the heartbeat and the message
+     * threads never overlap their writes. A failed send is logged.
+     */
+    private Future<Void> sendAndAwait(Session s, JSONObject x) {
+        synchronized (sendLock) {
+            Future<Void> sent = s.getAsyncRemote().sendText(x.toString());
+            try {
+                sent.get();
+            } catch (ExecutionException e) {
+                logger.error(e.getMessage(), e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return sent;
+        }
     }
     
     void setSend(Send s) {
@@ -168,8 +189,19 @@ public final class SignSocket implements Runnable {
         onMessage(message);
     }
     
+    /**
+     * A handler that throws is logged, and the page is told with onStaticAppletError.
+     */
     void onMessage(JSONObject message) {
-        executor.submit(() -> onMessageBlocking(message));
+        executor.submit(() -> {
+            try {
+                return onMessageBlocking(message);
+            } catch (RuntimeException e) {
+                logger.error(e.getMessage(), e);
+                getCallAndContinue().f("onStaticAppletError", new Object[]{e.getMessage()}, x -> {});
+                return null;
+            }
+        });
     }
     
     Void onMessageBlocking(JSONObject message) {

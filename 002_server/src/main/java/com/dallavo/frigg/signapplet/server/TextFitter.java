@@ -60,7 +60,7 @@ class TextFitter {
             bottom += lineStep;
         }
 
-        return new Rectangle((int)top, (int)left, (int)Math.ceil(right - left),  (int)Math.ceil(bottom - top));
+        return new Rectangle((int)left, (int)top, (int)Math.ceil(right - left),  (int)Math.ceil(bottom - top));
     }
 
     Rectangle2D lineBounds(List<String> lines, float fontSize) {
@@ -81,7 +81,7 @@ class TextFitter {
         Rectangle2D sumBound = lineBounds(lines, lineStep, fontSize);
         var fits = fits(field, sumBound);
         return fits ? fontSize : 
-          minSize < fontSize ? findFittingFontSize(field, lines, getFontMetrics(fontSize).getHeight(), fontSize - 1)
+          minSize < fontSize ? findFittingFontSize(field, lines, getFontMetrics(fontSize - 1).getHeight(), fontSize - 1)
           : fontSize;
     }
 

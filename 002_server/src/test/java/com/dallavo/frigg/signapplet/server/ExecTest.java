@@ -13,7 +13,9 @@ import org.junit.jupiter.api.io.TempDir;
 class ExecTest {
 
     @Test
-    void runsTheExecutableInItsOwnFolder(@TempDir Path dir) throws Throwable {
+    void runsTheExecutableInItsOwnFolder(@TempDir Path temp) throws Throwable {
+        // a folder name with a space, as program folders have
+        Path dir = Files.createDirectory(temp.resolve("Program Files"));
         Path script = dir.resolve("where.sh");
         Files.writeString(script, "#!/bin/sh\npwd > where.txt\n");
         Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwx------"));

@@ -45,6 +45,16 @@ class SignRulesTest {
     }
 
     @Test
+    void aNotifyFromAnotherThreadBeforeTheWaitStillEndsIt() {
+        long start = System.currentTimeMillis();
+        Effect.waitForCallback(obj -> {
+            new Thread(() -> Effect.notifyWaitObject(obj)).start();
+            Effect.sleep(200);
+        }, 3000);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
+    @Test
     void featuresAreReadLineByLine() {
         String features = "getEsoXml\r\n managerPort = 8080\nmanagerPort=9\nmanagerAddress = https://localhost:4000\n";
         assertEquals(Optional.of(8080), SignResource.getIntFeature(SignResource.managerPortPattern, features));

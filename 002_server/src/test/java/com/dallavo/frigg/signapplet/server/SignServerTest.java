@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The server program as README.md starts it, in a process of its own, on the default port, with a
- * signKey.p12 setting.
+ * signKey.p12 setting and its signKey.password.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SignServerTest {
@@ -40,12 +40,14 @@ class SignServerTest {
         Path settings = Files.createDirectories(input.resolveSibling("sign-key"));
         Path file = settings.resolve("signKey.p12");
         Files.deleteIfExists(file);
+        String password = "office-" + System.nanoTime();
+        Files.writeString(settings.resolve("signKey.password"), password + "\n");
         new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-keystore", file.toString(), "-storetype", "PKCS12", "-storepass", "signsocket57357", "-keyalg", "RSA",
+                "-keystore", file.toString(), "-storetype", "PKCS12", "-storepass", password, "-keyalg", "RSA",
                 "-keysize", "2048", "-dname", "CN=Configured signer").inheritIO().start().waitFor();
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(file)) {
-            store.load(in, "signsocket57357".toCharArray());
+            store.load(in, password.toCharArray());
         }
         signKey = (X509Certificate) store.getCertificate(store.aliases().nextElement());
         server = Page.startServer(input, List.of(settings));

@@ -75,6 +75,9 @@ class SignSocketTest {
         assertEquals("SO-0001", ((JSONObject) page.send("getDeviceInfo")).getString("serial"));
         assertEquals("2.0.0", page.send("getVersion"));
         assertEquals("ok", page.send("keepAlive"));
+        // A handler that fails tells the page, which would otherwise wait for its answer.
+        page.post("getPreliminaryData", "none", new JSONObject().put("width", 0).put("height", 0).put("withAlpha", true));
+        page.await("onStaticAppletError");
 
         Files.delete(Page.PAD_INPUT);
         page.send("start");
