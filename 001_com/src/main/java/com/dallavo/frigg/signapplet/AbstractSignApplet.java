@@ -236,10 +236,10 @@ public abstract class AbstractSignApplet {
 	            for (int j = 0; j < dest.getWidth(); j++){
 	                int temp1[] = new int[4];
 	                temp1 = ar.getPixel(j, i, temp1);
-	                // Only pixels whose bands 1, 2 and 3 all read 255 get the new alpha. Every
-	                // other pixel keeps the alpha it had after the draw. For example, alpha 0
-	                // makes the matching pixels fully transparent.
-	                if (temp1[1] == 255 && temp1[2] == 255 && temp1[3] == 255){
+	                // The bands are red, green, blue and alpha. Only white pixels, whose bands 0, 1
+	                // and 2 all read 255, get the new alpha. Every other pixel keeps the alpha it
+	                // had after the draw. For example, alpha 0 makes white pixels fully transparent.
+	                if (temp1[0] == 255 && temp1[1] == 255 && temp1[2] == 255){
 	                    aRaster.setPixel(j, i, new int[]{alpha});
 	                }
 	            }

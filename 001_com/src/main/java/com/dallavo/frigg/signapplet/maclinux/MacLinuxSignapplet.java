@@ -128,9 +128,9 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 	@Override
 	public void init() {
 		synchronized (MacLinuxSignapplet.class) {
-			System.setSecurityManager(null);
 			try {
 				if (keepAliveThread == null) {
+					stopKeepAliveThread = false;
 					keepAliveThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -165,7 +165,11 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 	public void start(JSObject window) {
 		log.info("start called");
 		try {
+			HidDevice oldDevice = hidDevice;
 			hidDevice = deviceSearch();
+			if (oldDevice != null) {
+				oldDevice.close();
+			}
 			if (hidDevice == null) {
 				log.info("no device found!");
 			}
@@ -208,6 +212,7 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 			stopKeepAliveThread = true;
 			if (keepAliveThread != null) {
 				keepAliveThread.join();
+				keepAliveThread = null;
 			}
 		} catch (InterruptedException e) {
 			log.log(Level.INFO, e.getMessage(), e);
@@ -517,13 +522,14 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 								baos.write(buffer[21 + loop]);
 							}
 							ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[] { buffer[19], buffer[18] });
-							previewData = signatureDecompressor.parseDataRLE(baos.toByteArray(),
-									byteBuffer.getShort(), (buffer[20] & 0xff), bufferedImage);
+							// drawn under the applet's lock, so getSignatureImage never reads a half-drawn image
+							synchronized (MacLinuxSignapplet.this) {
+								previewData = signatureDecompressor.parseDataRLE(baos.toByteArray(),
+										byteBuffer.getShort(), (buffer[20] & 0xff), bufferedImage);
+								currentSignatureImage = bufferedImage;
+							}
 							if (previewData == true) {
 								frameCount = 0;
-							}
-							synchronized (this) {
-								currentSignatureImage = bufferedImage;
 							}
 						} else {
 							log.info("no image data");
@@ -683,10 +689,10 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 		try {
 			HidDevice oldDevice = hidDevice;
 			hidDevice = deviceSearch();
+			if (oldDevice != null) {
+				oldDevice.close();
+			}
 			if (hidDevice != null) {
-				if (oldDevice != null) {
-					oldDevice.close();
-				}
 				hidDevice.setDeviceRemovalListener(new DeviceRemovalListener() {
 					@Override
 					public void onDeviceRemoval(HidDevice source) {
@@ -1099,6 +1105,7 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 				log.info("open succeeded!");
 				hidDevicesList.add(device);
 				hidDeviceInfo = deviceInfo;
+				components = null;
 				signPadComponent = null;
 				signatureMode = null;
 				signatureConfirmMode = null;
@@ -1136,7 +1143,8 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 		// get Feature Report
 		byte[] buffer = new byte[bufferSize];
 		long timestamp = System.currentTimeMillis();
-		Integer timeout = commandTimeOuts.get(feature[0]);
+		// on Linux the command follows the report id
+		Integer timeout = commandTimeOuts.get(feature[isLinux ? 1 : 0]);
 		if (timeout == null) {
 			timeout = 1000;
 		}
@@ -1467,7 +1475,7 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 				retries--;
 			} while ((status != 0) && (status != 3) && (retries != 0));
 
-			if (retries == 0) {
+			if ((status != 0) && (status != 3)) {
 				log.severe("config component busy!");
 				return false;
 			} else {

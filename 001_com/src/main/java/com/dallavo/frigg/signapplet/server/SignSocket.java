@@ -222,6 +222,11 @@ public class SignSocket implements Runnable
 		try 
 		{
 			logger.log(Level.SEVERE, thr.getMessage(), thr);
+			// The page is told while the session is still open.
+			if (this.jsObject != null)
+			{
+				this.jsObject.call("onStaticAppletError", thr.getMessage());
+			}
 			if (this.session != null) 
 			{
 				this.session.close();
@@ -231,10 +236,6 @@ public class SignSocket implements Runnable
 			{
 		        this.signApplet.stop(false);
 		        this.signApplet.destroy(false);
-			}
-			if (this.jsObject != null)
-			{
-				this.jsObject.call("onStaticAppletError", thr.getMessage());
 			}
 		} 
 		catch (Exception e) 
@@ -430,7 +431,7 @@ public class SignSocket implements Runnable
 	            case "restart":
 	            {
 					session.close();
-					session = null;
+					this.session = null;
 					restart();
 					break;
 	            }

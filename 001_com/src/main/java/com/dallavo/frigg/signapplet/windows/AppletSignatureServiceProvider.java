@@ -67,7 +67,10 @@ public class AppletSignatureServiceProvider implements SignatureServiceProvider 
 				while (enumeration.hasMoreElements()) {
 
 					url = enumeration.nextElement();
-					Manifest manifest = new Manifest(url.openStream());
+					Manifest manifest;
+					try (InputStream manifestStream = url.openStream()) {
+						manifest = new Manifest(manifestStream);
+					}
 
 					Attributes attributes = manifest.getMainAttributes();
 					// Only the manifest whose vendor id equals this class's package name is
@@ -131,6 +134,13 @@ public class AppletSignatureServiceProvider implements SignatureServiceProvider 
 				}
 				catch (IOException e) {
 					logger.log(Level.WARNING, "setting log properties failed", e);
+				}
+			}
+			if (logProperties != null) {
+				try {
+					logProperties.close();
+				} catch (IOException e) {
+					logger.log(Level.WARNING, e.getMessage(), e);
 				}
 			}
 

@@ -33,9 +33,9 @@ class WebsoDocumentRenderer implements DocumentRenderer
   int pageCount;
   
   /**
-   * Static, so each constructor overwrites the resolution for every instance.
+   * The resolution of this renderer's pages.
    */
-  static int resolution = 200;
+  int resolution = 200;
   
   Logger log = Logger.getLogger(this.getClass().getSimpleName());
   
@@ -46,7 +46,7 @@ class WebsoDocumentRenderer implements DocumentRenderer
   {
     this.window = window;
     this.pageCount = pageCount;
-    WebsoDocumentRenderer.resolution = resolution;
+    this.resolution = resolution;
   }
 
   /**
@@ -128,7 +128,7 @@ class WebsoDocumentRenderer implements DocumentRenderer
   /**
    * The JavaScript side numbers pages from 1. Action 1 asks for the page, then action 2 is polled
    * up to 10 times. Each call, successful or not, is followed by a 500 ms sleep, so a fetch takes
-   * at least 0.5 s and at most about 5 s. A null reply counts as empty.
+   * at least 0.5 s and at most about 5 s, unless an interrupt ends it. A null reply counts as empty.
    */
   private BufferedImage getPage(int pageNumber){
 
@@ -154,8 +154,10 @@ class WebsoDocumentRenderer implements DocumentRenderer
 		  try {
 			  Thread.sleep(500);
 		  } catch (InterruptedException e) {
-			  // The interrupt is logged and polling continues, with the interrupt status cleared.
+			  // The interrupt is logged and ends the polling; the thread keeps its interrupt status.
 			  log.log(Level.INFO, e.getMessage(), e);
+			  Thread.currentThread().interrupt();
+			  break;
 		  }
 	  }
   
@@ -165,11 +167,11 @@ class WebsoDocumentRenderer implements DocumentRenderer
   	  
   	  try {
 		  
-		  // ImageIO.read gives null for unreadable data. That null is cached too, so the page is
-		  // not requested again.
+		  // ImageIO.read gives null for unreadable data. That null is not cached, so the page is
+		  // requested again.
 		  BufferedImage page = ImageIO.read(new ByteArrayInputStream(decodeStr,0,decodeStr.length));
 		  
-		  pages.put(pageNumber, page);
+		  if (page != null) pages.put(pageNumber, page);
 
 		  return page;
 

@@ -155,8 +155,8 @@ public class WindowsSignApplet extends AbstractSignApplet {
   @Override
   public void init() {
     synchronized (WindowsSignApplet.class) {
-      System.setSecurityManager(null);
       if (keepAliveThread == null) {
+        stopKeepAliveThread = false;
         keepAliveThread = new Thread(new Runnable() {
 
           @Override
@@ -312,7 +312,8 @@ public class WindowsSignApplet extends AbstractSignApplet {
         this.signatureTimeout = signatureTimeout;
       }
     }
-    this.withHashDialog = withHashDialog;
+    // the value that the page last gave with getPreliminaryData
+    this.withHashDialog = super.withHashDialog;
     this.signSession = signSession;
     stopSignature = false;
     signingStarted = false;
@@ -541,11 +542,14 @@ public class WindowsSignApplet extends AbstractSignApplet {
     try {
       // Order matters here. The stop flag is set first so the image loop can end. Then the image
       // thread and the signer thread are joined, and only after that is the hash thread stopped
-      // and capture ended.
+      // and capture ended. The image loop takes this applet each round, so it is awaited with
+      // wait, which lets go of the applet meanwhile.
       stopSignature = true;
       if (signatureImageThread != null) {
         log.info("signature image thread join...");
-        signatureImageThread.join();
+        while (signatureImageThread.isAlive()) {
+          wait(100);
+        }
         signatureImageThread = null;
       }
       log.info("signature image thread stopped");
@@ -737,6 +741,7 @@ public class WindowsSignApplet extends AbstractSignApplet {
   public synchronized String getBioData() {
     
     final CountDownLatch latch = new CountDownLatch(1);
+    bioDataOutputStream = null;
     if (hidDevice != null) {
       hidDevice.send(new GetBioDataMessage(new ReplyReceiver() {
 
@@ -796,7 +801,7 @@ public class WindowsSignApplet extends AbstractSignApplet {
     } catch (InterruptedException e) {
       log.info("latch await interrupted");
     }
-    // The stream stays set from an earlier call when the reply carries no bio data.
+    // The stream is set only when this call's reply carries bio data.
     if (bioDataOutputStream != null) {
       try {
         log.info("returning biodata, length:" + this.bioDataByteArrayOutputStream.toByteArray().length);

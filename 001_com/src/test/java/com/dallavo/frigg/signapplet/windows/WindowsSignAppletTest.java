@@ -2,6 +2,7 @@ package com.dallavo.frigg.signapplet.windows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallavo.frigg.signapplet.Window;
@@ -13,6 +14,7 @@ import java.nio.file.Path;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -102,10 +104,13 @@ class WindowsSignAppletTest {
         Window.pad(PAD + "[sign]\nstroke 20,30 60,90\n");
         applet.startSigning(100, 300, 200, 100, 72, 0, "s3", 3000);
         window.await("onStaticAppletCaptureStarted", 2000);
-        // stopSigning holds the applet while it waits for the image loop, which takes the applet
-        // each round: it is called while the loop sleeps, as a page would call it.
-        Thread.sleep(250);
-        applet.stopSigning(true);
+        // The image loop, which takes the applet each round, waits for it when stopSigning comes.
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            synchronized (applet) {
+                Thread.sleep(250);
+                applet.stopSigning(true);
+            }
+        });
         assertFalse(window.comes("onStaticAppletSignatureFinished", 1000));
     }
 
@@ -133,5 +138,7 @@ class WindowsSignAppletTest {
         applet.startSigning(100, 300, 200, 100, 72, 0, "s4", 3000);
         assertEquals("DISCONNECT", window.await("onStaticAppletError", 4000)[1]);
         assertEquals(0, applet.getDeviceCount());
+        // no bio data of an earlier signature
+        assertEquals("", applet.getBioData());
     }
 }
