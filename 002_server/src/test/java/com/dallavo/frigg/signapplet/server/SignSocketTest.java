@@ -222,8 +222,9 @@ class SignSocketTest {
         X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(data.getString(1))));
         assertTrue(certificate.getSubjectX500Principal().getName().contains("SO-0001"));
-        assertEquals(100, png(data.getString(2)).getWidth() / 2);
-        assertEquals(0, png(data.getString(2)).getRGB(0, 0) >>> 24);
+        BufferedImage image = png(data.getString(2));
+        assertEquals(100, image.getWidth() / 2);
+        assertEquals(0, image.getRGB(0, 0) >>> 24);
         assertTrue(new String(Base64.getMimeDecoder().decode(data.getString(3))).startsWith("serial=SO-0001"));
         assertEquals(List.of("Signature pad G5 SO-0001", "SO-0001"), List.of(data.getString(4), data.getString(5)));
         assertEquals(List.of(data.getString(0), data.getString(1), data.getString(3)),
