@@ -1,7 +1,8 @@
 /*
  * Stand-in for hidapi with one plain HID signature pad behind it (no real pad is here). Built as
  * libhidapi-hidraw.so, it is loaded instead of the system's hidapi when jna.library.path points at
- * its folder. It exports the hidapi functions that the dallevo layer calls through LibHidApi.
+ * its folder. It exports the hidapi functions that the purejavahidapi layer calls through
+ * LibHidApi.
  *
  * The pad is attached when the environment variable PAD_INPUT names a file; README.md describes the
  * file. It answers the feature reports that MacLinuxSignapplet sends, laid out as that code reads

@@ -59,11 +59,11 @@ import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Base64;
 
-import dallevo.DeviceRemovalListener;
-import dallevo.HidDevice;
-import dallevo.HidDeviceInfo;
-import dallevo.InputReportListener;
-import dallevo.DalleVo;
+import purejavahidapi.DeviceRemovalListener;
+import purejavahidapi.HidDevice;
+import purejavahidapi.HidDeviceInfo;
+import purejavahidapi.InputReportListener;
+import purejavahidapi.PureJavaHidApi;
 
 public class MacLinuxSignapplet extends AbstractSignApplet {
 	private static final long serialVersionUID = -6665810985829341567L;
@@ -1063,7 +1063,7 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 
 	private HidDevice deviceSearch() throws IOException {
 		ArrayList<HidDeviceInfo> deviceInfoList = new ArrayList<HidDeviceInfo>();
-		List<HidDeviceInfo> deviceList = DalleVo.enumerateDevices();
+		List<HidDeviceInfo> deviceList = PureJavaHidApi.enumerateDevices();
 		if ((deviceList != null) && !deviceList.isEmpty()) {
 			for (HidDeviceInfo device : deviceList) {
 				log.info(device.toString());
@@ -1097,7 +1097,7 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 				// proceed with opening of the device
 				HidDevice device = null;
 				try {
-					device = DalleVo.openDevice(deviceInfo);
+					device = PureJavaHidApi.openDevice(deviceInfo);
 				} catch (IOException excep) {
 					log.info("open failed");
 					continue;

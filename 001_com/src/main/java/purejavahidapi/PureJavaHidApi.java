@@ -1,4 +1,4 @@
-package dallevo;
+package purejavahidapi;
 
 import com.dallavo.frigg.signapplet.maclinux.LibHidApi;
 import com.sun.jna.Native;
@@ -13,11 +13,11 @@ import java.util.List;
  * The HID devices of this system, through the hidapi library (LibHidApi): hidapi-hidraw on Linux,
  * hidapi elsewhere.
  */
-public final class DalleVo {
+public final class PureJavaHidApi {
 
 	private static LibHidApi hidApi;
 
-	private DalleVo() {
+	private PureJavaHidApi() {
 	}
 
 	static synchronized LibHidApi hidApi() {

@@ -1,4 +1,4 @@
-package dallevo;
+package purejavahidapi;
 
  /** Struct containing the device information.
   */

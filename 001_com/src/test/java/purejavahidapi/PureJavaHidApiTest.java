@@ -1,4 +1,4 @@
-package dallevo;
+package purejavahidapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -7,10 +7,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** The HID layer on the system's hidapi, on a machine with no HID device. */
-class DalleVoTest {
+class PureJavaHidApiTest {
 
     @Test
     void enumeratesNoDevice() {
-        assertEquals(List.of(), DalleVo.enumerateDevices());
+        assertEquals(List.of(), PureJavaHidApi.enumerateDevices());
     }
 }

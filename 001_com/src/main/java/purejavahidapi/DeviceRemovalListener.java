@@ -1,4 +1,4 @@
-package dallevo;
+package purejavahidapi;
 
 /** Learns that an open HID device is gone: reading from it failed. */
 public interface DeviceRemovalListener {

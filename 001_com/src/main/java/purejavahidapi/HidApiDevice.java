@@ -1,4 +1,4 @@
-package dallevo;
+package purejavahidapi;
 
 import java.util.Arrays;
 
@@ -30,7 +30,7 @@ class HidApiDevice extends HidDevice {
 	private void read() {
 		while (reading) {
 			byte[] report = new byte[REPORT_SIZE];
-			int length = DalleVo.hidApi().hid_read_timeout(handle, report, report.length, 100);
+			int length = PureJavaHidApi.hidApi().hid_read_timeout(handle, report, report.length, 100);
 			if (!reading) {
 				return;
 			}
@@ -62,7 +62,7 @@ class HidApiDevice extends HidDevice {
 	@Override
 	public int setOutputReport(byte reportID, byte[] data, int length) {
 		checkOpen();
-		return DalleVo.hidApi().hid_write(handle, withReportId(reportID, data, length), length + 1);
+		return PureJavaHidApi.hidApi().hid_write(handle, withReportId(reportID, data, length), length + 1);
 	}
 
 	@Override
@@ -73,13 +73,13 @@ class HidApiDevice extends HidDevice {
 	@Override
 	public int setFeatureReport(byte[] data, int length) {
 		checkOpen();
-		return DalleVo.hidApi().hid_send_feature_report(handle, Arrays.copyOf(data, length), length);
+		return PureJavaHidApi.hidApi().hid_send_feature_report(handle, Arrays.copyOf(data, length), length);
 	}
 
 	@Override
 	public int getFeatureReport(byte[] data, int length) {
 		checkOpen();
-		return DalleVo.hidApi().hid_get_feature_report(handle, data, length);
+		return PureJavaHidApi.hidApi().hid_get_feature_report(handle, data, length);
 	}
 
 	/**
@@ -102,6 +102,6 @@ class HidApiDevice extends HidDevice {
 				Thread.currentThread().interrupt();
 			}
 		}
-		DalleVo.hidApi().hid_close(handle);
+		PureJavaHidApi.hidApi().hid_close(handle);
 	}
 }

@@ -1,4 +1,4 @@
-package dallevo;
+package purejavahidapi;
 
 /** Receives the input reports that an open HID device sends. */
 public interface InputReportListener {

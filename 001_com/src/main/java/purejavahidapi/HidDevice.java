@@ -1,4 +1,4 @@
-package dallevo;
+package purejavahidapi;
 
  /** 	general hardware access class to any HID device connected to the system
  */
