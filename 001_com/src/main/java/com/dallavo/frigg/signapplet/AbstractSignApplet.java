@@ -80,19 +80,19 @@ public abstract class AbstractSignApplet {
 
 	protected JSObject window;
 
-	public abstract void startSigning(double cancelButtonX,
-			double cancelButtonY, double width, double height, int devId, int usbOrHid, String transID, Integer maxEncode);
+	public abstract void startSigning(double x,
+			double y, double width, double height, int resolution, int page, String signSession, Integer signatureTimeout);
 
 	public String getSignSession() {
 		return signSession;
 	}
 
-	public abstract void stopSigning(boolean disconnect);
+	public abstract void stopSigning(boolean showManufacturerLogo);
 	
 	public abstract void finishSigning();
 
-	public abstract String getSignatureImage(int maxWidth, int maxHeight,
-			boolean encode);
+	public abstract String getSignatureImage(int width, int height,
+			boolean withAlpha);
 
 	public abstract int getDeviceCount();
 
@@ -104,9 +104,9 @@ public abstract class AbstractSignApplet {
 	
 	public abstract String getBioData();
 
-	public abstract String getEncryptedAesKey(byte[] clientSalt);
+	public abstract String getEncryptedAesKey(byte[] preliminaryDocHash);
 
-	public abstract void setFinalDocHash(byte[] h);
+	public abstract void setFinalDocHash(byte[] finalDocumentHash);
 
 	public abstract String getSignedFinalDocHash();
 
@@ -151,7 +151,7 @@ public abstract class AbstractSignApplet {
 	}
 	
 	
-	public abstract void startViewing(int devId, int usbOrHid);
+	public abstract void startViewing(int pages, int resolution);
 	
 	public abstract void keepAlive();
 	
@@ -229,18 +229,18 @@ public abstract class AbstractSignApplet {
 	    		0, 0, src.getWidth(), src.getHeight(), null);
 	    // getAlphaRaster is a one-band view sharing dest's data, so writing to it changes dest's
 	    // alpha in place. That is why setPixel takes a one-element array.
-	    final WritableRaster aRaster = dest.getAlphaRaster();
-	    final WritableRaster ar = dest.getRaster();
-	    if(aRaster != null && ar != null) {
+	    final WritableRaster alphaRaster = dest.getAlphaRaster();
+	    final WritableRaster raster = dest.getRaster();
+	    if(alphaRaster != null && raster != null) {
 	        for(int i = 0; i < dest.getHeight(); i++) {
 	            for (int j = 0; j < dest.getWidth(); j++){
-	                int temp1[] = new int[4];
-	                temp1 = ar.getPixel(j, i, temp1);
+	                int pixel[] = new int[4];
+	                pixel = raster.getPixel(j, i, pixel);
 	                // The bands are red, green, blue and alpha. Only white pixels, whose bands 0, 1
 	                // and 2 all read 255, get the new alpha. Every other pixel keeps the alpha it
 	                // had after the draw. For example, alpha 0 makes white pixels fully transparent.
-	                if (temp1[0] == 255 && temp1[1] == 255 && temp1[2] == 255){
-	                    aRaster.setPixel(j, i, new int[]{alpha});
+	                if (pixel[0] == 255 && pixel[1] == 255 && pixel[2] == 255){
+	                    alphaRaster.setPixel(j, i, new int[]{alpha});
 	                }
 	            }
 	        }
