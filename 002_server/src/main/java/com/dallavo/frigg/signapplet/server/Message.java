@@ -160,7 +160,7 @@ public class Message {
     static JSONObject setButtonConfigs(List<JSONObject> buttonConfigs) {
         JSONObject data = getMessageIdData();
         JSONArray arr = new JSONArray(buttonConfigs);
-        data.put("buttonConfigs", arr);
+        data.put(BUTTON_CONFIGS, arr);
         return buildMessage(Type.setButtonConfigs, data);
     }
 
@@ -208,7 +208,7 @@ public class Message {
         data.put("resolution", d.resolution);
         d.signatureTimeout.ifPresent(x -> data.put("signatureTimeout", x));
 
-        data.put("config", d.config.toJson());
+        data.put(CONFIG, d.config.toJson());
 
         return buildMessage(Type.startSigning, data);
     }
@@ -406,7 +406,7 @@ public class Message {
             signMode.ifPresent(x -> dc.put("signMode", x));
             afterSignMode.ifPresent(x -> dc.put("afterSignMode", x));
             textLines.ifPresent(x -> dc.put("textLines", x));
-            buttonConfigs.ifPresent(x -> dc.put("buttonConfigs", x));
+            buttonConfigs.ifPresent(x -> dc.put(BUTTON_CONFIGS, x));
 
             return dc;
         }
