@@ -75,7 +75,7 @@ final class SignSession {
     private static int lastCryptoId;
     private static boolean skipDeviceSearch = false;
     private static boolean onFinishedOrStopCalled = true;
-    private static Optional<JSONArray> lastButtonConfigs = Optional.<JSONArray>empty();
+    private static Optional<JSONArray> lastButtonConfigs = Optional.empty();
 
     /**
      * "documentViewing" re-shows the current page on color pads and falls back to logo mode
@@ -98,7 +98,7 @@ final class SignSession {
                     };
                 case "noModeChange":
                 default:
-                    return () -> (Void)null;
+                    return () -> null;
             }
         });
     }
@@ -461,7 +461,7 @@ final class SignSession {
     }
 
     private static class Image {
-        private final static Color textBackground = new Color(13421772);
+        private final static Color textBackground = new Color(0xCCCCCC);
 
         /**
          * The font shrinks from 18 until the lines fit. The background band spans the full
@@ -535,9 +535,7 @@ final class SignSession {
             g.setColor(Color.gray);
             g.fillRect(0, 0, rectangle.width, rectangle.height);
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-            int dx1 = 0;
             int dx2 = rectangle.width;
-            int dy1 = 0;
             int dy2 = rectangle.height;
             int sx1 = rectangle.x;
             int sy1 = rectangle.y;
@@ -727,8 +725,7 @@ final class SignSession {
     private static Optional<BufferedImage> getSignatureImage(int width, int height, boolean withAlpha) {
         Color transparent = new Color(0, 0, 0, 0);
         DeviceApi.SignatureImage.setBackgroundColor(withAlpha ? transparent : Color.WHITE);
-        int q = 2;
-        Optional<BufferedImage> result = DeviceApi.SignatureImage.get(q * width, q * height); // two times the requested size
+        Optional<BufferedImage> result = DeviceApi.SignatureImage.get(2 * width, 2 * height);
         // Called after the fetch so a waiting onFinished resumes only once the image has been
         // read.
         getSignatureImageCalled.call();
@@ -867,7 +864,7 @@ final class SignSession {
                                     if (isOkCancelRepeatRotate(c)) {
                                         c.setEnabled(true);
                                         c.setVisible(true);
-                                    } else if (!isOkCancelRepeatRotate(c)) {
+                                    } else {
                                         c.setEnabled(false);
                                         c.setVisible(false);
                                     }
@@ -941,7 +938,7 @@ final class SignSession {
      * choice by index. IDs that cannot be selected, and all-zero keys, add nothing.
      */
     static List<byte[]> getNotaryPublicKeys() {
-        int tmp = lastCryptoId;
+        int previousCryptoId = lastCryptoId;
         List<byte[]> notaryKeys = new ArrayList<>();
         DeviceApi.Crypto.getCryptoIds().forEach((DeviceApi.Crypto.CryptoId id) -> {
             boolean setSuccess = DeviceApi.Crypto.setCryptoId(id);
@@ -950,7 +947,7 @@ final class SignSession {
                 if (!F.isFilledWithZeroes(nextKey)) notaryKeys.add(nextKey);
             }
         });
-        useCryptoId(tmp);
+        useCryptoId(previousCryptoId);
         return notaryKeys;
     }
 
@@ -1268,7 +1265,7 @@ final class SignSession {
 
     static void getEsoXml(Consumer<String> consumer) {
         callAndContinue("onStaticAppletGetEsoXml", new Object[0],
-                (m) -> Message.getDataResponse(m).flatMap((String esoXml) -> Optional.of(esoXml)).ifPresent(consumer)
+                (m) -> Message.getDataResponse(m).ifPresent(consumer)
         );
     }
 
