@@ -88,7 +88,7 @@ public class SignServer {
                 logger.log(Level.INFO, "Trying to bind to {0}.", port);
                 result = startNewServer(port);
                 logger.log(Level.INFO, "Bind attempt resulted in {0}.", result);
-            };
+            }
             if (StartResult.Success == result) {
                 var putReply = Manager.Port.put(address, port);
                 putReply.join();
@@ -335,9 +335,9 @@ public class SignServer {
                         }
 
                         // Promote the order of the 'requested' over the 'supported'.
-                        for (Object offer : requested) {
+                        for (String offer : requested) {
                             if ((offer != null) && supported.contains(offer)) {
-                                return (String) offer;
+                                return offer;
                             }
                         }
 
