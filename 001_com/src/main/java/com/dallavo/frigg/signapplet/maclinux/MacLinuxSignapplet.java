@@ -1,7 +1,6 @@
 package com.dallavo.frigg.signapplet.maclinux;
 
 import com.dallavo.frigg.signapplet.AbstractSignApplet;
-import com.sun.jna.Pointer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -283,36 +282,36 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 								// G13 and G12 button config
 								if (isG13(hidDeviceInfo)) {
 									byte ret = MacLinuxSignapplet.this.setConfiguration("so.pad.mode.0.button.next.config",
-											new String("02000000ffff0000").getBytes("US-ASCII"));
+											"02000000ffff0000".getBytes("US-ASCII"));
 									if (ret != 1) {
 										log.severe("couldn't set next button configuration");
 									}
 
 									ret = MacLinuxSignapplet.this.setConfiguration("so.pad.mode.0.button.prev.config",
-											new String("02000000ffff0000").getBytes("US-ASCII"));
+											"02000000ffff0000".getBytes("US-ASCII"));
 									if (ret != 1) {
 										log.severe("couldn't set prev button configuration");
 									}
 
 									ret = MacLinuxSignapplet.this.setConfiguration("so.pad.mode.0.button.rotate.90.config",
-											new String("02000000ffff0000").getBytes("US-ASCII"));
+											"02000000ffff0000".getBytes("US-ASCII"));
 									if (ret != 1) {
 										log.severe("couldn't set rotate 90 button configuration");
 									}
 
 								} else if (isG12(hidDeviceInfo)) {
 									byte ret = MacLinuxSignapplet.this.setConfiguration("so.pad.mode.0.button.ok.config",
-											new String("03000000ff369000").getBytes("US-ASCII"));
+											"03000000ff369000".getBytes("US-ASCII"));
 									if (ret != 1) {
 										log.severe("couldn't set ok button configuration");
 									}
 									ret = MacLinuxSignapplet.this.setConfiguration("so.pad.mode.0.button.repeat.config",
-											new String("03000000ff3bccf0").getBytes("US-ASCII"));
+											"03000000ff3bccf0".getBytes("US-ASCII"));
 									if (ret != 1) {
 										log.severe("couldn't set repeat button configuration");
 									}
 									ret = MacLinuxSignapplet.this.setConfiguration("so.pad.mode.0.button.cancel.config",
-											new String("03000000ff1a00e2").getBytes("US-ASCII"));
+											"03000000ff1a00e2".getBytes("US-ASCII"));
 									if (ret != 1) {
 										log.severe("couldn't set cancel button configuration");
 									}
@@ -330,15 +329,12 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 
 						// set signature rectangle for SignPad
 						if (isG12(hidDeviceInfo)) {
-							ByteBuffer buffer = ByteBuffer.allocate(2);
-							buffer.putShort((short) 0x110);
-			ByteBuffer bufferYMiddle = buffer;
-			buffer = ByteBuffer.allocate(2);
-			buffer.putShort((short) 728);
-			ByteBuffer bufferWidth = buffer;
-			buffer = ByteBuffer.allocate(2);
-			buffer.putShort((short) 208);
-			ByteBuffer bufferHeight = buffer;
+							ByteBuffer bufferYMiddle = ByteBuffer.allocate(2);
+							bufferYMiddle.putShort((short) 0x110);
+			ByteBuffer bufferWidth = ByteBuffer.allocate(2);
+			bufferWidth.putShort((short) 728);
+			ByteBuffer bufferHeight = ByteBuffer.allocate(2);
+			bufferHeight.putShort((short) 208);
 			sendFeature(
 				new byte[]{HID_CMD_CREATE_SIGNATURE_RECTANGLE, 0, 0,
 					bufferYMiddle.array()[1],
@@ -350,18 +346,15 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 					0},
 				hidDevice);
 		} else if (isG13(hidDeviceInfo)) {
-			ByteBuffer buffer = ByteBuffer.allocate(2);
-			buffer.putShort((short) 0x27);
-			ByteBuffer bufferXLeft = buffer;
+			ByteBuffer bufferXLeft = ByteBuffer.allocate(2);
+			bufferXLeft.putShort((short) 0x27);
 
 			ByteBuffer bufferYMiddle = ByteBuffer.allocate(2);
 			bufferYMiddle.putShort((short) 0x125);
-			buffer = ByteBuffer.allocate(2);
-			buffer.putShort((short) 867);
-			ByteBuffer bufferWidth = buffer;
-			buffer = ByteBuffer.allocate(2);
-			buffer.putShort((short) 272);
-			ByteBuffer bufferHeight = buffer;
+			ByteBuffer bufferWidth = ByteBuffer.allocate(2);
+			bufferWidth.putShort((short) 867);
+			ByteBuffer bufferHeight = ByteBuffer.allocate(2);
+			bufferHeight.putShort((short) 272);
 			sendFeature(new byte[] { HID_CMD_CREATE_SIGNATURE_RECTANGLE, bufferXLeft.array()[1],
 					bufferXLeft.array()[0], bufferYMiddle.array()[1], bufferYMiddle.array()[0],
 					bufferWidth.array()[1], bufferWidth.array()[0], bufferHeight.array()[1],
@@ -528,7 +521,7 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 										byteBuffer.getShort(), (buffer[20] & 0xff), bufferedImage);
 								currentSignatureImage = bufferedImage;
 							}
-							if (previewData == true) {
+							if (previewData) {
 								frameCount = 0;
 							}
 						} else {
@@ -555,7 +548,7 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 
 					do {
 						byte[] buttoncodeReply = sspSend(MacLinuxSignapplet.this.signPadComponent,
-								new byte[] { SSP_CMD_MODE_SEND, (byte) MacLinuxSignapplet.this.signatureMode.byteValue(),
+								new byte[] { SSP_CMD_MODE_SEND, MacLinuxSignapplet.this.signatureMode.byteValue(),
 										SSP_BUTTON_LAST_EVENT_GET_SIGN });
 						printBits(buttoncodeReply);
 						ByteBuffer bb = ByteBuffer.wrap(new byte[] { buttoncodeReply[7], buttoncodeReply[6],
@@ -1075,8 +1068,6 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 					deviceInfoList.add(device);
 				}
 			}
-			Pointer hidDeviceToReturn = null;
-
 			hidDevicesList = new ArrayList<HidDevice>();
 			for (HidDeviceInfo deviceInfo : deviceInfoList) {
 				String path = deviceInfo.getPath();
@@ -1239,11 +1230,11 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 
 	static {
 		// per-command feature report timeouts in ms
-		commandTimeOuts.put((byte) 18, 2000);
-		commandTimeOuts.put((byte) 24, 25000);
-		commandTimeOuts.put((byte) 56, 2000);
-		commandTimeOuts.put((byte) 57, 2000);
-		commandTimeOuts.put((byte) 17, 2000);
+		commandTimeOuts.put(MacLinuxSignapplet.HID_CMD_READ_BITMAP_PARAM, 2000);
+		commandTimeOuts.put(MacLinuxSignapplet.HID_CMD_READ_TRANSFER_RAM, 25000);
+		commandTimeOuts.put(MacLinuxSignapplet.HID_CMD_COPY_DATA_TO_RAM, 2000);
+		commandTimeOuts.put(MacLinuxSignapplet.HID_CMD_GET_USER_INPUT, 2000);
+		commandTimeOuts.put(MacLinuxSignapplet.HID_CMD_PAD_VERSION, 2000);
 	}
 
 	public byte setConfiguration(String key, byte[] value) {
@@ -1395,13 +1386,12 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 		}
 		String output = "\n";
 		for (int loop = 0; loop < bytes.length; loop++) {
-			String s1 = String.format("(%s)%8s-%s\n", loop,
+			String line = String.format("(%s)%8s-%s\n", loop,
 					Integer.toBinaryString(bytes[loop] & 0xFF), Hex.encodeHexString(new byte[] { bytes[loop] }))
 					.replace(' ', '0');
-			output += s1;
+			output += line;
 		}
 		log.info(output + "\n\n");
-		return;
 	}
 
 	private void setAcceptSignature(boolean state) {
@@ -1423,15 +1413,15 @@ public class MacLinuxSignapplet extends AbstractSignApplet {
 	private static final byte HID_CMD_SET_PAD_MODE = 0x01;
 	private static final byte HID_CMD_ENABLE_DRAWING = 0x02;
 	private static final byte HID_CMD_PAD_VERSION = 0x11;
-	private static final byte HID_CMD_READ_BITMAP_PARAM = (byte) 0x12;
-	private static final byte HID_CMD_SET_PRE_DOC_HASH = (byte) 0x14;
-	private static final byte HID_CMD_SET_FINAL_DOCUMENT_HASH = (byte) 0x15;
-	private static final byte HID_CMD_READ_TRANSFER_RAM = (byte) 0x18;
+	private static final byte HID_CMD_READ_BITMAP_PARAM = 0x12;
+	private static final byte HID_CMD_SET_PRE_DOC_HASH = 0x14;
+	private static final byte HID_CMD_SET_FINAL_DOCUMENT_HASH = 0x15;
+	private static final byte HID_CMD_READ_TRANSFER_RAM = 0x18;
 	private static final byte HID_CMD_CLEAR_TRANSFER_RAM = 0x24;
 	private static final byte HID_CMD_GET_STATUS = 0x27;
 	private static final byte HID_CMD_GET_PAD_MODE = 0x29;
-	private static final byte HID_CMD_COPY_DATA_TO_RAM = (byte) 0x38;
-	private static final byte HID_CMD_GET_USER_INPUT = (byte) 0x39;
+	private static final byte HID_CMD_COPY_DATA_TO_RAM = 0x38;
+	private static final byte HID_CMD_GET_USER_INPUT = 0x39;
 	private static final byte HID_CMD_CREATE_SIGNATURE_RECTANGLE = 0x65;
 	private static final byte HID_CMD_DIALOG = (byte) 0xdc;
 	private static final byte CMD_SSP_MESSAGE_SEND = (byte) 0xf8;
