@@ -44,27 +44,27 @@ public class SignSocket implements Runnable
 	JSObject jsObject = new JSObject()
 	{
 		@Override
-        public Object call(String arg0, Object[] arg1) throws JSException 
+        public Object call(String methodName, Object[] args) throws JSException 
         {
 			JSONObject event = new JSONObject();
 			try
 			{
 				JSONObject response = new JSONObject();
-				if (arg1 != null) 
+				if (args != null) 
 				{
-					for (int i = 0; i < arg1.length; i++) 
+					for (int i = 0; i < args.length; i++) 
 					{
-						response.put("value" + i, arg1[i]);
+						response.put("value" + i, args[i]);
 					}
 				}
-				logger.info("window call: " + arg0);
+				logger.info("window call: " + methodName);
 				String messageId = "";
-				if (arg0.equals("onStaticAppletGetImage") || arg0.equals("onStaticAppletGetEsoXml") || arg0.equals("staticAppletIsFirst")) 
+				if (methodName.equals("onStaticAppletGetImage") || methodName.equals("onStaticAppletGetEsoXml") || methodName.equals("staticAppletIsFirst")) 
         		{
 					messageId = UUID.randomUUID().toString();
 					response.put("messageId", messageId);
         		}
-				event.put("type", arg0);
+				event.put("type", methodName);
 				event.put("data", response);
 				
 				if (session == null)
@@ -75,7 +75,7 @@ public class SignSocket implements Runnable
 					fu = session.getAsyncRemote().sendText(event.toString());
 					i++;
 				} while (fu.get(5, TimeUnit.SECONDS) != null && session.isOpen() && i < 3);
-				if (arg0.equals("onStaticAppletGetImage") || arg0.equals("onStaticAppletGetEsoXml") || arg0.equals("staticAppletIsFirst")) 
+				if (methodName.equals("onStaticAppletGetImage") || methodName.equals("onStaticAppletGetEsoXml") || methodName.equals("staticAppletIsFirst")) 
 				{
 					return waitForResult(messageId);
 				}
@@ -107,25 +107,25 @@ public class SignSocket implements Runnable
 		}
 		
 		@Override
-		public Object eval(String arg0) throws JSException {
+		public Object eval(String script) throws JSException {
 			return null;
 		}
 		@Override
-		public Object getMember(String arg0) throws JSException {
+		public Object getMember(String name) throws JSException {
 			return null;
 		}
 		@Override
-		public Object getSlot(int arg0) throws JSException {
+		public Object getSlot(int index) throws JSException {
 			return null;
 		}
 		@Override
-		public void removeMember(String arg0) throws JSException {
+		public void removeMember(String name) throws JSException {
 		}
 		@Override
-		public void setMember(String arg0, Object arg1) throws JSException {
+		public void setMember(String name, Object value) throws JSException {
 		}
 		@Override
-		public void setSlot(int arg0, Object arg1) throws JSException {
+		public void setSlot(int index, Object value) throws JSException {
 		}
 	};
 
