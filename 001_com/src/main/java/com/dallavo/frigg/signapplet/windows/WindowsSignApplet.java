@@ -612,9 +612,6 @@ public class WindowsSignApplet extends AbstractSignApplet {
     // inside the target and centred.
     if (currentSignatureImage != null && docView) {
       try {
-        int w = currentSignatureImage.getWidth();
-        int h = currentSignatureImage.getHeight();
-
         MultiStepRescaleOp resampleOp = new MultiStepRescaleOp(width, height);
         BufferedImage resizedImage = resampleOp.filter(currentSignatureImage, null);
 
@@ -704,8 +701,6 @@ public class WindowsSignApplet extends AbstractSignApplet {
     // If deviceSearch throws, hidDevice keeps its previous value, and the count reflects that
     // device.
     synchronized (soPadResetToken) {
-      if (resetSoPadCom) {
-      }
       log.info("device search...");
       try {
         hidDevice = deviceSearch();
@@ -855,10 +850,10 @@ public class WindowsSignApplet extends AbstractSignApplet {
               log.severe("SOPAD_SetFinalDocumentHash failed");
             }
             IntByReference status = new IntByReference();
-            IntByReference OutLen = new IntByReference();
-            Pointer p = Sopadd2cLibrary.INSTANCE.SOPAD_GetSignedDocHash(status, OutLen);
-            log.info("setting signed final doc hash, length:" + OutLen.getValue());
-            signedFinalDocHash = p.getByteArray(0, OutLen.getValue());
+            IntByReference outLen = new IntByReference();
+            Pointer p = Sopadd2cLibrary.INSTANCE.SOPAD_GetSignedDocHash(status, outLen);
+            log.info("setting signed final doc hash, length:" + outLen.getValue());
+            signedFinalDocHash = p.getByteArray(0, outLen.getValue());
             window.call("onStaticAppletSignedFinalDocHash", new Object[] {
               signedFinalDocHash
             });
@@ -870,14 +865,14 @@ public class WindowsSignApplet extends AbstractSignApplet {
 
             Sopadd2cLibrary.INSTANCE.SOPAD_SetFinalDocumentHash(memory, finalDocumentHash.length);
             IntByReference status = new IntByReference();
-            IntByReference OutLen = new IntByReference();
+            IntByReference outLen = new IntByReference();
             Pointer p = null;
             // Polls every 500 ms until the low two status bits are non-zero and bit 16 is set, or
             // the thread is told to stop. status starts at 0, so the loop reads at least once
             // unless a stop was already requested. For example, 0x11 ends the loop and takes the
             // default branch, and 0x12 ends it as repeat.
             while (((status.getValue() & 3) == 0 || (status.getValue() & 16) == 0) && !stopSignedFinalDocHashThread) {
-              p = Sopadd2cLibrary.INSTANCE.SOPAD_GetSignedDocHash(status, OutLen);
+              p = Sopadd2cLibrary.INSTANCE.SOPAD_GetSignedDocHash(status, outLen);
               try {
                 Thread.sleep(500L);
               } catch (InterruptedException e) {
@@ -899,16 +894,16 @@ public class WindowsSignApplet extends AbstractSignApplet {
               window.call("onStaticAppletSignatureCancel", null);
               break;
             default:
-              // After a stop request, p can still be null and OutLen 0. In that case neither the
+              // After a stop request, p can still be null and outLen 0. In that case neither the
               // error nor the hash is sent to the page.
-              if (!stopSignedFinalDocHashThread && (p == null || OutLen.getValue() == 0)) {
+              if (!stopSignedFinalDocHashThread && (p == null || outLen.getValue() == 0)) {
                 log.severe("GetSignedDocHash Error!");
                 window.call("onStaticAppletError", "GetSignedDocHash Error!");
                 return;
               }
               if (!stopSignedFinalDocHashThread) {
-                log.info("setting signed final doc hash, length:" + OutLen.getValue());
-                signedFinalDocHash = p.getByteArray(0, OutLen.getValue());
+                log.info("setting signed final doc hash, length:" + outLen.getValue());
+                signedFinalDocHash = p.getByteArray(0, outLen.getValue());
                 window.call("onStaticAppletSignedFinalDocHash", new Object[] {
                   signedFinalDocHash
                 });
@@ -938,11 +933,11 @@ public class WindowsSignApplet extends AbstractSignApplet {
   @Override
   public String getDeviceCertificate() {
     try {
-      IntByReference OutLen = new IntByReference();
+      IntByReference outLen = new IntByReference();
 
-      Pointer p = Sopadd2cLibrary.INSTANCE.SOPAD_GetDeviceCertificate(OutLen);
+      Pointer p = Sopadd2cLibrary.INSTANCE.SOPAD_GetDeviceCertificate(outLen);
 
-      byte[] deviceCertificate = p.getByteArray(0, OutLen.getValue());
+      byte[] deviceCertificate = p.getByteArray(0, outLen.getValue());
       return base64Encode(deviceCertificate);
     } catch (Exception e) {
       log.log(Level.SEVERE, e.getMessage(), e);
@@ -954,11 +949,11 @@ public class WindowsSignApplet extends AbstractSignApplet {
   @Override
   public String getNotaryInfo() {
     try {
-      IntByReference OutLen = new IntByReference();
+      IntByReference outLen = new IntByReference();
 
-      Pointer p = Sopadd2cLibrary.INSTANCE.SOPAD_GetDeviceNotaryInfo(OutLen);
+      Pointer p = Sopadd2cLibrary.INSTANCE.SOPAD_GetDeviceNotaryInfo(outLen);
 
-      byte[] notaryInfo = p.getByteArray(0, OutLen.getValue());
+      byte[] notaryInfo = p.getByteArray(0, outLen.getValue());
       return base64Encode(notaryInfo);
     } catch (Exception e) {
       log.log(Level.SEVERE, e.getMessage(), e);
