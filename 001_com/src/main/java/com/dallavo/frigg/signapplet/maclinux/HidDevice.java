@@ -50,7 +50,7 @@ public class HidDevice extends Structure {
 		this.ol = new WinBase.OVERLAPPED();
 		// Create events for Read operations on read overlapped structure.
 		// TODO add error checking here
-		Kernel32 kernel32 = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class, W32APIOptions.ASCII_OPTIONS);
+		Kernel32 kernel32 = Native.loadLibrary("kernel32", Kernel32.class, W32APIOptions.ASCII_OPTIONS);
 		this.ol.hEvent = kernel32.CreateEvent(null, false, false, null);
 	}
 
